@@ -147,7 +147,7 @@ class FirstFragment : BaseFragment<MainActivityViewModel>() {
                             clProgress.visibility = View.GONE
                         } catch (e: IllegalStateException) {
                         }
-                        PaperIO.setSelectedExcursion(excursion)
+                        PaperIO.selectedExcursion = excursion
                         imageView2.isEnabled = true
                         imageView1.isEnabled = true
                         imageView3.isEnabled = true
@@ -180,10 +180,10 @@ class FirstFragment : BaseFragment<MainActivityViewModel>() {
         baseActivity.actionBarView?.showLeftButton(false)
 
         // The badges are only ever shown here, never hidden.
-        if (PaperIO.isBoughtExc1()) {
+        if (PaperIO.isBoughtExc1) {
             ivBuyFirst.visibility = View.VISIBLE
         }
-        if (PaperIO.isBoughtExc2()) {
+        if (PaperIO.isBoughtExc2) {
             ivBuySecond.visibility = View.VISIBLE
         }
     }

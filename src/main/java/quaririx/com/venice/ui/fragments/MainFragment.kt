@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
@@ -65,7 +66,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
         baseActivity.audioPlayerImpl.release()
 
         // Only excursions 1 and 2 set mp. Any other value leaves it null.
-        when (PaperIO.getSelectedExcursion()) {
+        when (PaperIO.selectedExcursion) {
             1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
             2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
         }
@@ -90,7 +91,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
 
         baseActivity.findViewById<View>(R.id.rlBack).setOnClickListener { onBackPressed() }
 
-        when (PaperIO.getSelectedExcursion()) {
+        when (PaperIO.selectedExcursion) {
             1 -> {
                 this.view?.findViewById<ImageView>(R.id.ivMain)!!.setBackgroundResource(R.drawable.exc1image_00)
                 this.view?.findViewById<TextView>(R.id.tvMain)!!.text = getString(R.string.main_content1)
@@ -114,8 +115,8 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
 
         // && binds tighter than ||, so this reads (excursion 1 and bought 1) or (excursion 2 and
         // bought 2).
-        if (PaperIO.getSelectedExcursion() == 1 && PaperIO.isBoughtExc1() || PaperIO.getSelectedExcursion() ==
-                2 && PaperIO.isBoughtExc2()) {
+        if (PaperIO.selectedExcursion == 1 && PaperIO.isBoughtExc1 || PaperIO.selectedExcursion ==
+                2 && PaperIO.isBoughtExc2) {
             this.view?.findViewById<Button>(R.id.btnBuyMainfragment)!!.visibility = View.GONE
             baseActivity.findViewById<View>(R.id.btnReBuy).visibility = View.GONE
 
@@ -154,7 +155,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
             // than reused, because buy and back both release it.
             if (baseActivity.audioPlayerImpl.isReleased()) {
 
-                when (PaperIO.getSelectedExcursion()) {
+                when (PaperIO.selectedExcursion) {
                     1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
                     2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
                 }
@@ -219,7 +220,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
                 baseActivity.findViewById<ConstraintLayout>(R.id.mainMusicPlayer).visibility =
                     View.VISIBLE
 
-                when (PaperIO.getSelectedExcursion()) {
+                when (PaperIO.selectedExcursion) {
                     // The max-time labels are fixed text per excursion, written each time the
                     // panel opens.
                     1 -> baseActivity.findViewById<TextView>(R.id.tvMaxTime).text = "2:33"
@@ -251,6 +252,18 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
 
         return super.onBackPressed()
 
+    }
+
+    /**
+     * The map dialog: tells the user that the bought excursion and its map are open now.
+     */
+    private fun loadMapWithDialog(withDialog: Boolean) {
+        if (withDialog) {
+            AlertDialog.Builder(baseActivity)
+                .setMessage(R.string.map_dialog)
+                .setPositiveButton(R.string.ok, null)
+                .show()
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ abstract class BaseFragment<VM : ViewModel> : Fragment() {
     lateinit var viewModel: VM
         private set
 
-    /** False once initialization has run for this fragment, so a view rebuilt from the back stack gets false. */
+    /** True until initialization has run once; a view rebuilt from the back stack then gets false. */
     private var isFirstInit = true
 
     val baseContext: Context

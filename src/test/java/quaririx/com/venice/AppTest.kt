@@ -156,14 +156,14 @@ class AppTest : AppTestBase() {
         click(R.id.BtnStart)
         assertTrue(top is SelectStarsFragment)
 
-        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val online = (activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
+        val manager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
         click(R.id.btnRight)
         assertEquals("Нет интернета.", ShadowToast.getTextOfLatestToast())
         assertFalse(PaperIO.isVoted())
 
-        connectivity.setActiveNetworkInfo(online)
+        shadowOf(manager).setActiveNetworkInfo(online)
         click(R.id.btnRight)
         assertTrue(PaperIO.isVoted())
         val store = shadowOf(activity).nextStartedActivityForResult.intent

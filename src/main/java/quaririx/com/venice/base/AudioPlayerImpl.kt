@@ -13,7 +13,6 @@ class AudioPlayerImpl {
 
     private var player: MediaPlayer? = null
     private val handler = Handler(Looper.getMainLooper())
-    private var ticker: Runnable? = null
 
     val isPlaying: Boolean
         get() = player?.isPlaying == true
@@ -45,15 +44,15 @@ class AudioPlayerImpl {
             override fun onStopTrackingTouch(bar: SeekBar) {}
         })
         mp.start()
-        ticker?.let { handler.removeCallbacks(it) }
-        ticker = object : Runnable {
+        handler.removeCallbacksAndMessages(null)
+        object : Runnable {
             override fun run() {
                 val position = player?.currentPosition ?: return
                 seekBar.progress = position
                 currentTime.text = format(position)
                 if (isPlaying) handler.postDelayed(this, 1000)
             }
-        }.also { it.run() }
+        }.run()
     }
 
     fun pause() {
@@ -61,8 +60,7 @@ class AudioPlayerImpl {
     }
 
     fun release() {
-        ticker?.let { handler.removeCallbacks(it) }
-        ticker = null
+        handler.removeCallbacksAndMessages(null)
         player?.release()
         player = null
     }

@@ -122,6 +122,8 @@ class AppTest : AppTestBase() {
         PaperIO.setIsVoted(true)
         PaperIO.isBoughtExc1 = true
         click(R.id.imageView1)
+        // a row without its optional author and website columns
+        PaperIO.setListData(PaperIO.getListData().mapIndexed { i, it -> if (i == 1) it.copy(link = null, placeWebsite = null) else it })
         click(R.id.BtnStart)
 
         val map = (top as MapFragment).requireView() as MapView
@@ -148,6 +150,13 @@ class AppTest : AppTestBase() {
         back()
         assertEquals(View.VISIBLE, visibility(R.id.llPaid))
         assertTrue(top is DescriptionFragment)
+
+        back()
+        tap(map, markers[1])
+        val bare = (top as DescriptionFragment).requireView()
+        assertEquals("Дворец дожей", bare.findViewById<TextView>(R.id.tvHeader).text)
+        assertEquals(View.GONE, bare.findViewById<View>(R.id.ivPhotoBy).visibility)
+        assertEquals(View.GONE, bare.findViewById<View>(R.id.ivLinkToSite).visibility)
     }
 
     @Test

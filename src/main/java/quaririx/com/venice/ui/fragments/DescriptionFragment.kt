@@ -60,7 +60,7 @@ class DescriptionFragment : BaseFragment<DetailViewModel>() {
 
         val dataModel =   arguments?.getParcelable<DataModel>(DATA_MODEL_EXTRA)
 
-        if (dataModel?.link!!.isNotEmpty()) {
+        if (dataModel?.link?.isNotEmpty() == true) {
             if (dataModel?.link != null) {
                 // A link equal to the text "null" counts as absent, so the author icon stays
                 // hidden.
@@ -78,7 +78,7 @@ class DescriptionFragment : BaseFragment<DetailViewModel>() {
             }
         }
 
-        if (dataModel?.placeWebsite!!.isNotEmpty()) {
+        if (dataModel?.placeWebsite?.isNotEmpty() == true) {
             if (dataModel?.placeWebsite != null) {
                 // The same "null" text rule applies to the website icon.
                 if (dataModel?.placeWebsite != "null") {
@@ -106,6 +106,7 @@ class DescriptionFragment : BaseFragment<DetailViewModel>() {
 
             requireView().findViewById<ImageView>(R.id.ivPhoto).setImageResource(intID)
         }
+        resourceImage?.recycle()
         requireView().findViewById<TextView>(R.id.tvHeader).text =
             dataModel?.placeName
         

@@ -151,10 +151,11 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
             val tim = baseActivity.findViewById<SeekBar>(R.id.timSeekbar)
 
 
-            // Once the shared player reports released, mp is rebuilt from the raw resource rather
-            // than reused, because buy and back both release it.
+            // Once the shared player reports released, mp is released and rebuilt from the raw
+            // resource rather than reused, because buy and back both release it.
             if (baseActivity.audioPlayerImpl.isReleased()) {
 
+                mp?.release()
                 when (PaperIO.selectedExcursion) {
                     1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
                     2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
@@ -286,10 +287,13 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
     }
 
     /**
-     * The player panel lives in the activity and outlives this fragment, so it is hidden here.
+     * The player panel lives in the activity and outlives this fragment, so it is hidden here, and
+     * the players that this screen built are released.
      */
     override fun onDestroy() {
         super.onDestroy()
         baseActivity.findViewById<ConstraintLayout>(R.id.mainMusicPlayer).visibility = View.GONE
+        baseActivity.audioPlayerImpl.release()
+        mp?.release()
     }
 }

@@ -21,6 +21,11 @@ import quaririx.com.venice.ui.activities.main.DetailViewModel
 import quaririx.com.venice.utils.paper.PaperIO
 
 /**
+ * Key shared by newInstance and initialization for the DataModel argument.
+ */
+const val DATA_MODEL_EXTRA = "data_model_extra"
+
+/**
  * Shows one place's photo, name and description from the DataModel passed in through newInstance.
  */
 class DescriptionFragment : BaseFragment<DetailViewModel>() {

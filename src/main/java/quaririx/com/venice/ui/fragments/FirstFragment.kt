@@ -21,6 +21,12 @@ import quaririx.com.venice.ui.activities.main.InternetCheck
 import quaririx.com.venice.ui.activities.main.MainActivityViewModel
 import quaririx.com.venice.utils.paper.PaperIO
 
+/**
+ * Used in sound names as "exc1sound..", and stored as the selected excursion.
+ */
+const val EXCURSION_1 = 1
+const val EXCURSION_2 = 2
+
 class FirstFragment : BaseFragment<MainActivityViewModel>() {
 
     lateinit var listModels: MutableList<DataModel>

@@ -1,6 +1,5 @@
 package quaririx.com.venice.ui.fragments
 
-import android.content.Context
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.util.Log
@@ -278,10 +277,10 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
         baseActivity.actionBarView?.showLeftButton(true)
         baseActivity.actionBarView?.setupCenterText("Венеция")
         baseActivity.actionBarView?.setupLeftButton(
-            LayoutInflater.from(baseActivity as Context).inflate(R.layout.ab_back, null)
+            LayoutInflater.from(baseActivity).inflate(R.layout.ab_back, null)
         )
         baseActivity.actionBarView?.setupRightButton(
-            LayoutInflater.from(baseActivity as Context).inflate(R.layout.ab_right_info, null)
+            LayoutInflater.from(baseActivity).inflate(R.layout.ab_right_info, null)
         )
 
     }

@@ -31,7 +31,7 @@ import quaririx.com.venice.utils.paper.PaperIO
 class MainFragment : BaseFragment<MainActivityViewModel>() {
 
     companion object {
-        private const val IsBuy = "IS_BUY"
+        private const val IS_BUY = "IS_BUY"
         const val JSON_FIELD_REGION_NAME = "FIELD_REGION_NAME"
 
 
@@ -41,7 +41,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
         fun newInstance(buy: Boolean? = null): MainFragment {
             val fragment = MainFragment()
             val arguments = Bundle()
-            buy?.let { arguments.putBoolean(IsBuy, it) }
+            buy?.let { arguments.putBoolean(IS_BUY, it) }
             fragment.arguments = arguments
             return fragment
         }
@@ -49,12 +49,12 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
         /**
          * Returns false for a null bundle or a missing key.
          */
-        fun isBuy(bundle: Bundle?): Boolean = bundle?.getBoolean(IsBuy) ?: false
+        fun isBuy(bundle: Bundle?): Boolean = bundle?.getBoolean(IS_BUY) ?: false
 
     }
 
     override fun layout(): Int = R.layout.fragment_main
-    private var isVisivitiPlaer: Boolean = false
+    private var isPlayerVisible: Boolean = false
 
     var mp: MediaPlayer? = null
 
@@ -147,7 +147,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
             val timeCurrent = baseActivity.findViewById<TextView>(R.id.tvCurrentTime)
             val maxTime = baseActivity.findViewById<TextView>(R.id.tvMaxTime)
 
-            val tim = baseActivity.findViewById<SeekBar>(R.id.timSeekbar)
+            val timeSeekbar = baseActivity.findViewById<SeekBar>(R.id.timSeekbar)
 
 
             // Once the shared player reports released, mp is released and rebuilt from the raw
@@ -181,7 +181,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
                 baseActivity.audioPlayerImpl.apply {
                     this.play(
                         mp!!, timeCurrent,
-                        maxTime, tim,
+                        maxTime, timeSeekbar,
                         1
                     )
 
@@ -211,10 +211,10 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
         this.view?.findViewById<Button>(R.id.btnAboutCity)!!.setOnClickListener {
             // Toggles the activity's player panel. The flag records only what this button last
             // set.
-            if (isVisivitiPlaer) {
+            if (isPlayerVisible) {
 
                 baseActivity.findViewById<ConstraintLayout>(R.id.mainMusicPlayer).visibility = View.GONE
-                isVisivitiPlaer = false
+                isPlayerVisible = false
 
             } else {
                 baseActivity.findViewById<ConstraintLayout>(R.id.mainMusicPlayer).visibility =
@@ -227,7 +227,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
 
                     2 -> baseActivity.findViewById<TextView>(R.id.tvMaxTime).text = "3:33"
                 }
-                isVisivitiPlaer = true
+                isPlayerVisible = true
             }
 
 

@@ -110,9 +110,9 @@ class FirstFragment : BaseFragment<MainActivityViewModel>() {
                         // Zero-pads the first column to two digits for the sound name only: "3"
                         // gives "exc1sound03", while "12" stays "exc1sound12". The DataModel id
                         // still uses the unpadded value.
-                        var temp = item[0]
-                        if (temp.length < 2) {
-                            temp = "0$temp"
+                        var soundNumber = item[0]
+                        if (soundNumber.length < 2) {
+                            soundNumber = "0$soundNumber"
                         }
                         listModels.add(
                             DataModel(
@@ -122,7 +122,7 @@ class FirstFragment : BaseFragment<MainActivityViewModel>() {
                                 item[3].replace(",", ".").toDouble(),
                                 item[4].replace(",", ".").toDouble(),
                                 link,
-                                "exc${excursion}sound$temp",
+                                "exc${excursion}sound$soundNumber",
                                 followLink,
                                 desc
                             )

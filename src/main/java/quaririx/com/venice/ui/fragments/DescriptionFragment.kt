@@ -98,8 +98,8 @@ class DescriptionFragment : BaseFragment<DetailViewModel>() {
 
         // Only excursions 1 and 2 have image arrays; any other value leaves the photo unset.
         val resourceImage = when (PaperIO.selectedExcursion) {
-            1 -> resources.obtainTypedArray(R.array.array_imgs_exc1)
-            2 -> resources.obtainTypedArray(R.array.array_imgs_exc2)
+            EXCURSION_1 -> resources.obtainTypedArray(R.array.array_imgs_exc1)
+            EXCURSION_2 -> resources.obtainTypedArray(R.array.array_imgs_exc2)
             else -> null
         }
 
@@ -146,9 +146,9 @@ class DescriptionFragment : BaseFragment<DetailViewModel>() {
         )
 
         // The title follows the excursion; other values keep the bar's current text.
-        if (PaperIO.selectedExcursion == 1) {
+        if (PaperIO.selectedExcursion == EXCURSION_1) {
             baseActivity.actionBarView?.setupCenterText("Венеция за 1 день")
-        }else if (PaperIO.selectedExcursion == 2) {
+        }else if (PaperIO.selectedExcursion == EXCURSION_2) {
             baseActivity.actionBarView?.setupCenterText("От Санта-Лючия до Сан-Марко")
         }
 

@@ -66,8 +66,8 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
 
         // Only excursions 1 and 2 set mp. Any other value leaves it null.
         when (PaperIO.selectedExcursion) {
-            1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
-            2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
+            EXCURSION_1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
+            EXCURSION_2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
         }
 
 
@@ -91,7 +91,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
         baseActivity.findViewById<View>(R.id.rlBack).setOnClickListener { onBackPressed() }
 
         when (PaperIO.selectedExcursion) {
-            1 -> {
+            EXCURSION_1 -> {
                 this.view?.findViewById<ImageView>(R.id.ivMain)!!.setBackgroundResource(R.drawable.exc1image_00)
                 this.view?.findViewById<TextView>(R.id.tvMain)!!.text = getString(R.string.main_content1)
 
@@ -101,7 +101,7 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
                         " за 1 день:\nСамый популярный маршрут"
 
             }
-            2 -> {
+            EXCURSION_2 -> {
 
                 this.view?.findViewById<ImageView>(R.id.ivMain)!!.setBackgroundResource(R.drawable.exc2image_00)
                 this.view?.findViewById<TextView>(R.id.tvMain)!!.text = getString(R.string.main_content2)
@@ -156,8 +156,8 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
 
                 mp?.release()
                 when (PaperIO.selectedExcursion) {
-                    1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
-                    2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
+                    EXCURSION_1 -> mp = MediaPlayer.create(baseContext, listRaw("exc1sound00"))
+                    EXCURSION_2 -> mp = MediaPlayer.create(baseContext, listRaw("exc2sound00"))
                 }
             }
 
@@ -223,9 +223,9 @@ class MainFragment : BaseFragment<MainActivityViewModel>() {
                 when (PaperIO.selectedExcursion) {
                     // The max-time labels are fixed text per excursion, written each time the
                     // panel opens.
-                    1 -> baseActivity.findViewById<TextView>(R.id.tvMaxTime).text = "2:33"
+                    EXCURSION_1 -> baseActivity.findViewById<TextView>(R.id.tvMaxTime).text = "2:33"
 
-                    2 -> baseActivity.findViewById<TextView>(R.id.tvMaxTime).text = "3:33"
+                    EXCURSION_2 -> baseActivity.findViewById<TextView>(R.id.tvMaxTime).text = "3:33"
                 }
                 isPlayerVisible = true
             }

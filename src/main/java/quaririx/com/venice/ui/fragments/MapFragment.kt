@@ -35,7 +35,7 @@ class MapFragment : BaseFragment<MainActivityViewModel>() {
     override fun layout(): Int = R.layout.fragment_map
 
     override fun initialization(view: View, isFirstInit: Boolean) {
-        showBarWithBack(getString(if (PaperIO.selectedExcursion == 2) R.string.excursion_2 else R.string.excursion_1))
+        showBarWithBack(getString(if (PaperIO.selectedExcursion == EXCURSION_2) R.string.excursion_2 else R.string.excursion_1))
         // osmdroid keeps its tile cache in this app's storage; tile servers ask for the app's name
         Configuration.getInstance().load(baseContext, baseContext.getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
         Configuration.getInstance().userAgentValue = baseContext.packageName
